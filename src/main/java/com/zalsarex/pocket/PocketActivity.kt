@@ -86,6 +86,7 @@ class PocketActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val found = Scanner.find(this@PocketActivity, emptySet()) { PocketState.log(this@PocketActivity, it) }
+                PocketState.unpair(this@PocketActivity)
                 PocketState.pair(this@PocketActivity, found)
                 // Starts a copy straight away so the first copy doesn't wait for the next
                 // scheduled period.

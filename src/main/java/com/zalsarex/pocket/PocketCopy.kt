@@ -24,7 +24,7 @@ class PocketCopy(
         spool,
         delivered.keys(),
         log,
-        deviceName = "the Pocket recorder",
+        from = "the Pocket recorder",
         listed = listed,
     ).run()
 }
