@@ -28,7 +28,7 @@ class AllowedCallers private constructor(private val packages: Set<String>, priv
         /** [packages] separated by commas; [sha256] in hex. */
         fun parse(packages: String, sha256: String) = AllowedCallers(
             packages.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet(),
-            sha256.lowercase().replace(":", ""),
+            sha256.lowercase(),
         )
     }
 }
