@@ -109,7 +109,7 @@ class Recorder private constructor(
             // once still finds it.
             pending = completion
             if (!start()) throw DeviceUnavailable("$what could not start")
-            val status = withTimeoutOrNull(10_000L) { completion.await() }
+            val status = withTimeoutOrNull(Ble.GATT_TIMEOUT_MS) { completion.await() }
                 ?: throw DeviceUnavailable("$what timed out")
             if (status != BluetoothGatt.GATT_SUCCESS) throw DeviceUnavailable("$what failed ($status)")
         }
@@ -166,7 +166,7 @@ class Recorder private constructor(
             result
         }
 
-    private suspend fun ask(command: String, answer: String, timeoutMs: Long = 5_000L): String? {
+    private suspend fun ask(command: String, answer: String, timeoutMs: Long = Ble.REPLY_TIMEOUT_MS): String? {
         send(command)
         // The first message carrying the answer's value wins, whatever came before it.
         return collect(timeoutMs) { seen -> seen.firstNotNullOfOrNull { Protocol.valueOf(it, answer) } }
@@ -175,7 +175,7 @@ class Recorder private constructor(
     private suspend fun open(device: BluetoothDevice, context: Context) {
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
         // connected completes only after service discovery, so 30 s covers both.
-        if (withTimeoutOrNull(30_000L) { connected.await() } == null) {
+        if (withTimeoutOrNull(Ble.CONNECT_TIMEOUT_MS) { connected.await() } == null) {
             throw DeviceUnavailable("recorder not in range")
         }
         val service = gatt.getService(Protocol.SERVICE)
@@ -184,7 +184,7 @@ class Recorder private constructor(
 
         // The outcome arrives in onMtuChanged. An MTU of 247 leaves 244 bytes of payload per
         // notification.
-        op("mtu") { gatt.requestMtu(247) }
+        op("mtu") { gatt.requestMtu(Ble.MTU) }
         // No callback completes pending for this request, so it does not go through op.
         gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
         subscribe(reply)
@@ -208,12 +208,12 @@ class Recorder private constructor(
         var growing = started
         // Done when MCU&OFF arrives, when the audio stops growing, or when the limit passes.
         var finished = collect(PROGRESS_MS) { it.firstOrNull { m -> m == "MCU&OFF" } } != null
-        while (!finished && System.currentTimeMillis() - started < MAX_SETTLE_MS) {
+        while (!finished && System.currentTimeMillis() - started < Ble.SETTLE_MAX_MS) {
             val now = synchronized(audioLock) { audio.size() }
             if (now != seen) {
                 seen = now
                 growing = System.currentTimeMillis()
-            } else if (System.currentTimeMillis() - growing >= STILL_MS) {
+            } else if (System.currentTimeMillis() - growing >= Ble.SETTLE_QUIET_MS) {
                 break
             }
             finished = collect(PROGRESS_MS) { it.firstOrNull { m -> m == "MCU&OFF" } } != null
@@ -240,12 +240,12 @@ class Recorder private constructor(
         // into the listing.
         settle()
         send("LIST_DIRS")
-        val dates = collect(10_000L) { Protocol.dates(it) }
+        val dates = collect(Ble.LIST_TIMEOUT_MS) { Protocol.dates(it) }
             ?: throw DeviceUnavailable("incomplete list of dates")
         val listed = mutableListOf<Recording>()
         for (date in dates) {
             send("LIST&$date")
-            val names = collect(10_000L) { Protocol.recordings(it) }
+            val names = collect(Ble.LIST_TIMEOUT_MS) { Protocol.recordings(it) }
                 ?: throw DeviceUnavailable("incomplete list of $date")
             listed += names
         }
@@ -269,7 +269,7 @@ class Recorder private constructor(
             progress(now.toLong(), size)
             if (finished || now >= size) {
                 // MCU&OFF may arrive before the last audio notifications: wait briefly for the announced size.
-                withTimeoutOrNull(2_000L) {
+                withTimeoutOrNull(Ble.TAIL_WAIT_MS) {
                     // Polls every 50 ms for up to 2 s and stops early once the link is lost.
                     while (synchronized(audioLock) { audio.size() } < size && !lost) delay(50)
                 }
@@ -278,7 +278,7 @@ class Recorder private constructor(
             if (now != last) {
                 last = now
                 movedAt = System.currentTimeMillis()
-            } else if (System.currentTimeMillis() - movedAt > 15_000L) {
+            } else if (System.currentTimeMillis() - movedAt > Ble.STALL_TIMEOUT_MS) {
                 throw BadTransfer("stalled at $now of $size bytes")
             }
             finished = collect(PROGRESS_MS) { it.firstOrNull { m -> m == "MCU&OFF" } } != null
@@ -315,10 +315,6 @@ class Recorder private constructor(
     }
 
     companion object {
-        // How long the audio may stay unchanged before an earlier copy counts as finished.
-        private const val STILL_MS = 2_000L
-        // The longest wait for an earlier copy to finish.
-        private const val MAX_SETTLE_MS = 20 * 60_000L
         private const val PROGRESS_MS = 500L
         /** Connects, opens the session and returns the recorder; closes it when opening fails. */
         suspend fun connect(

@@ -23,7 +23,7 @@ object Scanner {
                 val uuids = result.scanRecord?.serviceUuids.orEmpty().map { it.uuid }
                 // Known addresses are rejected even when they advertise a match.
                 if (result.device.address in known) return
-                val advertises = name?.startsWith("PKT01") == true ||
+                val advertises = name?.startsWith(Protocol.NAME_PREFIX) == true ||
                     uuids.any { it in Protocol.ADVERTISED }
                 // Only the first match counts, because completing an already completed deferred
                 // has no effect.
@@ -35,8 +35,8 @@ object Scanner {
         // The finally stops the scan on every exit, including timeout and coroutine cancellation,
         // so the callback never outlives this call.
         val result = try {
-            // Waits at most 20 seconds (20_000 ms); null means nothing matched in time.
-            withTimeoutOrNull(20_000) { found.await() }
+            // Waits at most 20 seconds; null means nothing matched in time.
+            withTimeoutOrNull(Ble.SCAN_TIMEOUT_MS) { found.await() }
         } finally { scanner.stopScan(cb) }
         if (result == null) throw DeviceUnavailable(
             "recorder not found nearby (asleep, or another app is connected to it)")
