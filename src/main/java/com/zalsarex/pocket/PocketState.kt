@@ -79,17 +79,15 @@ object PocketState {
         // Keeps the newest 100 lines; a logged line containing newlines is read back later as
         // several.
         val next = (
-            c.getSharedPreferences("pocket", Context.MODE_PRIVATE)
-                .getString("log", "")!!.lines().filter { it.isNotEmpty() } + "$clock $line"
+            prefs(c).getString("log", "")!!.lines().filter { it.isNotEmpty() } + "$clock $line"
             ).takeLast(KEEP_LINES)
-        c.getSharedPreferences("pocket", Context.MODE_PRIVATE).edit()
+        prefs(c).edit()
             .putString("log", next.joinToString("\n")).apply()
         android.util.Log.i("com.zalsarex.pocket.dbg", line)
     }
 
     fun lines(c: Context): List<String> =
-        c.getSharedPreferences("pocket", Context.MODE_PRIVATE)
-            .getString("log", "")!!.lines().filter { it.isNotEmpty() }
+        prefs(c).getString("log", "")!!.lines().filter { it.isNotEmpty() }
 
     private const val KEEP_LINES = 100
 }

@@ -226,7 +226,7 @@ class Recorder private constructor(
         }
         if (discarded > 0) {
             // Integer division: 2500 bytes are reported as 2 KB.
-            log.invoke("Waited ${(System.currentTimeMillis() - started) / 1000} s for the recorder to finish an earlier, interrupted copy (${discarded / 1000} KB)")
+            log("Waited ${(System.currentTimeMillis() - started) / 1000} s for the recorder to finish an earlier, interrupted copy (${discarded / 1000} KB)")
         }
     }
 
@@ -258,8 +258,7 @@ class Recorder private constructor(
         synchronized(audioLock) { audio.reset() }
         val name = "${recording.date}&${recording.name}"
         // Both a missing answer and a non-numeric one end the transfer.
-        val size = (ask("U&$name", "U") ?: throw BadTransfer("no size announced")).toLongOrNull()
-            ?: throw BadTransfer("no size announced")
+        val size = ask("U&$name", "U")?.toLongOrNull() ?: throw BadTransfer("no size announced")
         val started = System.currentTimeMillis()
         var last = -1
         var movedAt = started

@@ -15,10 +15,8 @@ object Scanner {
         val scanner = c.getSystemService(BluetoothManager::class.java).adapter?.bluetoothLeScanner
             ?: throw DeviceUnavailable("Bluetooth is off")
         val found = CompletableDeferred<ScanResult>()
-        var seen = 0
         val cb = object : ScanCallback() {
             override fun onScanResult(type: Int, result: ScanResult) {
-                seen++
                 val name = result.scanRecord?.deviceName ?: result.device.name
                 val uuids = result.scanRecord?.serviceUuids.orEmpty().map { it.uuid }
                 // Known addresses are rejected even when they advertise a match.
