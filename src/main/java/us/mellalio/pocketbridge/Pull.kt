@@ -4,8 +4,7 @@ package us.mellalio.pocketbridge
  *  Every file is listed before anything transfers. */
 class Pull(private val source: Source, private val spool: Spool, private val inDrive: Set<String>, private val log: (String) -> Unit, private val progress: (Progress) -> Unit = {}, private val from: String = "the recorder", private val listed: suspend (List<Recording>) -> Unit = {}, ) {
     /** Copy whatever is missing and say what was copied. */
-    suspend fun run(): List<Recording>
-    {
+    suspend fun run(): List<Recording> {
         val copied = mutableListOf<Recording>()
 
         // List first, and hand the whole list over before anything moves.
@@ -26,14 +25,14 @@ class Pull(private val source: Source, private val spool: Spool, private val inD
             // Only BadTransfer is caught here; any other exception ends the whole run.
             try {
                 log("Copying the ${recording.label} recording (${recording.length}) from $from")
-                val pcm = source.fetch(recording, batch.item(i, recording))
+                val audio = source.fetch(recording, batch.item(i, recording))
                 // Spooled only after the fetch returns, so a failed transfer leaves nothing in the
                 // spool.
-                spool.put(recording, pcm, source.capture(recording))
+                spool.put(recording, audio, source.capture(recording))
                 batch.finish(i)
                 copied += recording
             } catch (e: BadTransfer) {
-                //  A failed transfer is reported and skipped; it is not spooled, so a later run tries it again.
+                // A failed transfer is reported and skipped; it is not spooled, so a later run tries it again.
                 log("Could not copy the ${recording.label} recording (${e.message}); will retry")
             }
         }
@@ -42,5 +41,5 @@ class Pull(private val source: Source, private val spool: Spool, private val inD
 
     /** Names starting with "PH" get that prefix replaced by "20" so they sort as times. */
 
-    private fun String.sortableTime(): String =if (startsWith("PH")) "20" + substring(2) else this
+    private fun String.sortableTime(): String = if (startsWith("PH")) "20" + substring(2) else this
 }
