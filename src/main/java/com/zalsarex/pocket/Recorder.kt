@@ -256,7 +256,7 @@ class Recorder private constructor(
     override suspend fun fetch(recording: Recording, progress: (Long, Long) -> Unit): ByteArray {
         // Bytes left over from earlier would otherwise be counted toward this file's size.
         synchronized(audioLock) { audio.reset() }
-        val name = "${recording.date}&${recording.name}"
+        val name = recording.key
         // Both a missing answer and a non-numeric one end the transfer.
         val size = ask("U&$name", "U")?.toLongOrNull() ?: throw BadTransfer("no size announced")
         val started = System.currentTimeMillis()
